@@ -7,6 +7,8 @@ import ct.system.OS;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -16,6 +18,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 public class CodeBaseImpl implements CodeBase
 {
@@ -248,10 +251,14 @@ public class CodeBaseImpl implements CodeBase
 		destDirectory.mkdirs();
 		if (file.isDirectory())
 		{
+			// As in importCodeBaseFile, an unreadable directory (null from listFiles) copies nothing.
 			File[] subfiles = file.listFiles();
-			for (File subfile : subfiles)
+			if (subfiles != null)
 			{
-				ret += copyFileOrDirectory(subfile, new File(destDirectory, file.getName()));
+				for (File subfile : subfiles)
+				{
+					ret += copyFileOrDirectory(subfile, new File(destDirectory, file.getName()));
+				}
 			}
 		}
 		else
@@ -267,19 +274,26 @@ public class CodeBaseImpl implements CodeBase
 	{
 		// Files.walk lists a directory before its entries, so parent directories exist before
 		// their children are copied.
-		Files.walk(Paths.get(sourceDirectoryLocation)).forEach(source ->
+		try (Stream<Path> entries = Files.walk(Paths.get(sourceDirectoryLocation)))
 		{
-			// For source "/tmp/a" and entry "/tmp/a/src/x.c", the suffix "/src/x.c" gives
-			// exportDirectory/src/x.c. The root entry maps to exportDirectory itself.
-			Path destination = Paths.get(destinationDirectoryLocation, source.toString().substring(sourceDirectoryLocation.length()));
-			try
+			entries.forEach(source ->
 			{
-				Files.copy(source, destination);
-			}
-			catch (IOException e)
-			{
-				// Entries that cannot be copied, e.g. already existing ones, are skipped.
-			}
-		});
+				// For source "/tmp/a" and entry "/tmp/a/src/x.c", the suffix "/src/x.c" gives
+				// exportDirectory/src/x.c. The root entry maps to exportDirectory itself.
+				Path destination = Paths.get(destinationDirectoryLocation, source.toString().substring(sourceDirectoryLocation.length()));
+				try
+				{
+					Files.copy(source, destination);
+				}
+				catch (FileAlreadyExistsException e)
+				{
+					// Already existing entries are skipped.
+				}
+				catch (IOException e)
+				{
+					throw new UncheckedIOException(e);
+				}
+			});
+		}
 	}
 }
