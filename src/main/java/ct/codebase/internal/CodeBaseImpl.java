@@ -63,9 +63,9 @@ public class CodeBaseImpl implements CodeBase
 		return Collections.unmodifiableList(dependentCodeBases);
 	}
 
-	public void addTranslationUnit(String tu, boolean onlyRequiresCompilerIncludes)
+	public void addTranslationUnit(String tu, boolean requireCodeBaseIncludes)
 	{
-		transUnits.put(tu, onlyRequiresCompilerIncludes);
+		transUnits.put(tu, requireCodeBaseIncludes);
 	}
 
 	public void addIncludePath(String ip)
