@@ -1,11 +1,8 @@
 package ct.codebase;
 
 import ct.codebase.internal.CodeBaseImpl;
-import ct.nativeaccess.ManagedTempDirectory;
 import ct.nativeaccess.ResourceService;
 import ct.nativeaccess.ResourceServiceFactory;
-
-import java.io.File;
 
 public class CodeBaseFactory
 {
@@ -26,9 +23,7 @@ public class CodeBaseFactory
 	 */
 	public CodeBase createCodeBase(ResourceService resourceService)
 	{
-		ManagedTempDirectory mdir = resourceService.createManagedTempDirectory();
-		File dir = mdir.getPath();
-		return new CodeBaseImpl(dir);
+		return new CodeBaseImpl(resourceService.createManagedTempDirectory().getPath());
 	}
 
 	/**
