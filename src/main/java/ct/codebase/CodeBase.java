@@ -34,7 +34,7 @@ public interface CodeBase
 	 * @param file
 	 *            The file or directory to import the CodeBase.
 	 * @param cbPath
-	 *            If file is a single file, the cbPath is the new path; if file is a direcotry, the cbPath should be
+	 *            If file is a single file, the cbPath is the new path; if file is a directory, the cbPath should be
 	 *            the path of directory under the CodeBase
 	 * @param register
 	 *            True to register the file/directory as source file/INCLUDE directory,
@@ -43,7 +43,7 @@ public interface CodeBase
 	void importCodeBaseFile(File file, String cbPath, boolean register);
 
 	/**
-	 * Export the CodeBase files and its dependent CodeBases' files to a local direcotry.
+	 * Export the CodeBase files and its dependent CodeBases' files to a local directory.
 	 */
 	void exportCodeBaseFiles(File exportDirectory);
 }
